@@ -1,0 +1,17 @@
+package com.quatedor.util;
+
+// logging for the library, handed to android.util.Log
+public class Log {
+
+  public static void i(String tag, String msg) {
+    android.util.Log.i(tag, String.valueOf(msg));
+  }
+
+  public static void w(String tag, String msg) {
+    android.util.Log.w(tag, String.valueOf(msg));
+  }
+
+  public static void e(String tag, String msg) {
+    android.util.Log.e(tag, String.valueOf(msg));
+  }
+}
