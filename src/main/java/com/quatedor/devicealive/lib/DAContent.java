@@ -367,7 +367,7 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
       }
       
       if (mParent != null) { 
-        mParent.getObject(id);
+        return mParent.getObject(id);
       }
 
       return mScene.getObject(id);
@@ -439,6 +439,8 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
         } else if (name.equals("refresh")) {
           doAction_refresh(action);
 
+        } else if (name.equals("setprops")) { // [setprops, idref, {props}]
+          doAction_setProps(action);
         } else if (name.equals("setvar_special")) {
           doAction_setvar_special(action);
         } else if (name.equals("setpref_special")) {
@@ -531,6 +533,7 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
             } else if (value.equals("previous_app.component_name")) {
                 ComponentName comp = MiscHelper.getPreviousApp(mActivity);
                 if (comp != null) {
+                  o = comp.flattenToString();
                 }
               
             } else if (value.equals("getprefs")) {

@@ -39,6 +39,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.welvatro.lib.ApkConfig;
+import com.welvatro.lib.TypefaceManager;
 import com.welvatro.lib.ZipExpander;
 import com.quatedor.devicealive.ActivityInterface;
 import com.quatedor.util.Log;
@@ -323,6 +324,17 @@ public class DemoActivity implements ActivityInterface {
     ApkConfig.init(_a);
     Persistence.init(_a);
     RemoteFile.init(_a);
+    TypefaceManager.inst.setContext(_a);
+
+    // expand the APK's assets once per process, before Config and the packages load them
+    if (! _assetsExpanded) {
+      try {
+        ZipExpander.expandAssets(_a);
+        _assetsExpanded = true;
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
 
     handler = new Handler();
 
@@ -463,7 +475,7 @@ public class DemoActivity implements ActivityInterface {
       try {
         if (! cp.equals(lastActivePackage)) {
           SharedPreferences.Editor ed = prefs.edit();
-          ed.putString("_last_active_package", lastActivePackage);
+          ed.putString("_last_active_package", cp);
           ed.commit();
         }
       } catch (Exception e) {};

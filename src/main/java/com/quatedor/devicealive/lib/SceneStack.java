@@ -865,7 +865,11 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
 		            if (comp != null) {
 		                result = comp.getPackageName();
 		            }
-            	} else if (cmd.equals("previous_app/package_name")) {
+            	} else if (cmd.equals("previous_app/component_name")) {
+		            ComponentName comp = MiscHelper.getPreviousApp(mContext);
+		            if (comp != null) {
+		                result = comp.flattenToString();
+		            }
             	}	
             } else {
             	result = new MiscHelper(mContext).eval(arr);

@@ -1,6 +1,7 @@
 package com.quatedor.devicealive.lib;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -12,8 +13,12 @@ public class Utils {
 		return mergeMap(obj, new HashMap<String, Object>());
 	}
 
-    // returns the given map unchanged; the JSON object is not copied into it
     public static Map<String, Object> mergeMap(JSONObject obj, Map<String, Object> map) {
+    	Iterator<String> keys = obj.keys();
+    	while (keys.hasNext()) {
+    		String key = keys.next();
+    		map.put(key, obj.opt(key));
+    	}
     	return map;
 	}
 
