@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.quatedor.devicealive.lib.Logger;
 import com.quatedor.devicealive.lib.MiscHelper;
 import com.quatedor.devicealive.lib.Scene;
 import com.quatedor.util.SystemConfig;
@@ -44,6 +45,7 @@ public class AppStartTest {
 
   @Test
   public void startLogsAppStartedAndRequestsTheIdleService() throws Exception {
+    Logger.inst = new Logger(); // as in a new process
     ActivityController<MainTab> c = Robolectric.buildActivity(MainTab.class).setup();
     Intent service = shadowOf(app).getNextStartedService();
     assertEquals(IdleService.class.getName(), service.getComponent().getClassName());

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.quatedor.devicealive.lib.DemoActivity;
 import com.quatedor.devicealive.lib.JSONLoader;
+import com.quatedor.devicealive.lib.Logger;
 import com.quatedor.devicealive.lib.PackageContainer;
 import com.quatedor.devicealive.lib.Scene;
 import com.quatedor.devicealive.lib.SceneStack;
@@ -78,6 +79,7 @@ public class TestApp {
   public static ActivityController<MainTab> startOnline() throws Exception {
     DemoActivity.builtPackage = null;
     PackageContainer._containers.clear();
+    Logger.inst = new Logger();
     final ActivityController<MainTab> c = Robolectric.buildActivity(MainTab.class).setup();
     waitFor(() -> top(c.get()) != null);
     return c;

@@ -86,12 +86,12 @@ public class Eval
         else if (o1 instanceof Number && o2 instanceof String) {
             Number n1 = (Number) o1;
             Number n2 = new Long((String)o2);
-            return ((Comparable)n1).compareTo(n2);
+            return compare(n1, n2);
         }
         else if (o2 instanceof Number && o1 instanceof String) {
             Number n1 = new Long((String)o1);
             Number n2 = (Number) o2;
-            return ((Comparable)n1).compareTo(n2);
+            return compare(n1, n2);
         }
         else {
             throw new ClassCastException();
