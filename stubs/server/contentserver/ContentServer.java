@@ -20,7 +20,8 @@ import java.util.zip.CRC32;
  * Stand-in for the vendor's content server, on loopback only.
  * GET serves the files under a folder with ETag, Last-Modified and Date headers, 304 on a
  * matching If-None-Match, 404 when missing. POST keeps each body it receives in a file of
- * the inbox folder and answers with the served file at that path when there is one, else {}.
+ * the inbox folder (its headers beside it, in .headers) and answers with the served file at
+ * that path when there is one, else {}.
  *
  *   java stubs/server/contentserver/ContentServer.java <folder> <port> [inbox]
  */
@@ -66,6 +67,9 @@ public class ContentServer {
         synchronized (this) {
           String name = (++received) + "-" + path.replaceAll("[^A-Za-z0-9._-]", "_");
           Files.write(new File(inbox, name).toPath(), body);
+          StringBuilder headers = new StringBuilder();
+          x.getRequestHeaders().forEach((k, v) -> headers.append(k).append(": ").append(String.join(",", v)).append("\n"));
+          Files.write(new File(inbox, name + ".headers").toPath(), headers.toString().getBytes("UTF-8"));
         }
         send(x, 200, served ? Files.readAllBytes(f.toPath()) : "{}".getBytes("UTF-8"));
         return;

@@ -3,6 +3,8 @@ package com.quatedor.devicealive;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import com.quatedor.devicealive.lib.DemoActivity;
 import com.quatedor.devicealive.lib.JSONLoader;
 import com.quatedor.devicealive.lib.Logger;
 import com.quatedor.devicealive.lib.PackageContainer;
+import com.quatedor.devicealive.lib.PackageMirror;
 import com.quatedor.devicealive.lib.Scene;
 import com.quatedor.devicealive.lib.SceneStack;
 import com.quatedor.devicealive.lib.widgets.CMView;
@@ -30,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 // what the tests share: the app started as the phone starts it, the server stand-in, waiting
 public class TestApp {
@@ -68,8 +72,12 @@ public class TestApp {
 
   // MainTab started with the config and package DEFAULT already in its files, until it shows a scene
   public static ActivityController<MainTab> start(JSONObject packageConfig) throws Exception {
+    return start(json("{'package_map': {'DEFAULT': {'active': true}}}"), packageConfig);
+  }
+
+  public static ActivityController<MainTab> start(JSONObject config, JSONObject packageConfig) throws Exception {
     File dir = RuntimeEnvironment.getApplication().getFilesDir();
-    JSONLoader.writeToFile(new File(dir, "config.json"), json("{'package_map': {'DEFAULT': {'active': true}}}"));
+    JSONLoader.writeToFile(new File(dir, "config.json"), config);
     JSONLoader.writeToFile(new File(dir, "_DEFAULT__config.json"), packageConfig);
     return startOnline();
   }
@@ -80,6 +88,7 @@ public class TestApp {
     DemoActivity.builtPackage = null;
     PackageContainer._containers.clear();
     Logger.inst = new Logger();
+    PackageMirror.inst = new PackageMirror();
     final ActivityController<MainTab> c = Robolectric.buildActivity(MainTab.class).setup();
     waitFor(() -> top(c.get()) != null);
     return c;
@@ -117,5 +126,15 @@ public class TestApp {
   // the text a widget of the scene shows
   public static String text(Scene scene, String id) {
     return ((TextView) ((CMView) scene.getObject(id)).getView()).getText().toString();
+  }
+
+  // the shown alert dialog with that title
+  public static AlertDialog dialog(String title) {
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+        return (AlertDialog) d;
+      }
+    }
+    return null;
   }
 }

@@ -104,6 +104,7 @@ public class Config {
     _configFile = new File(_filesDir, "config.json");
 
     killThread();
+    _configReady = false; // until this start loads a config
 
     _bgThread = new Thread(new Runnable() { @Override public void run() {
       Looper.prepare();
@@ -238,7 +239,7 @@ public class Config {
     				}
             else {
               Log.i(LOG_ID, "config.json --> null (no network?)");
-              if (!_configReady) {
+              if (!_configReady) _ctx.runOnUiThread(new Runnable() { @Override public void run() {
                 AlertDialog.Builder bldr = new AlertDialog.Builder(_ctx);
                 AlertDialog dlg = bldr.create();
                 dlg.setTitle("Error");
@@ -252,7 +253,7 @@ public class Config {
                 });
                 dlg.show();
 
-              }
+              }});
             }
           }
     		}});

@@ -4,9 +4,14 @@ import static com.quatedor.devicealive.TestApp.URL;
 import static com.quatedor.devicealive.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -30,6 +35,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MirrorTest {
@@ -131,5 +138,74 @@ public class MirrorTest {
     DemoActivity.checkPublicContent(tab, URL + "/public/manifest.json");
     Thread.sleep(500);
     assertFalse(poster.exists());
+  }
+
+  @Test
+  public void mirrorRules() throws Exception {
+    String config = read(new File(server.root, "android/v2/com.quatedor.devicealive/1055/config.json"));
+    write("android/v2/com.quatedor.devicealive/1055/config.json", config.replace("\"DEFAULT\": { \"active\": true }",
+        "'DEFAULT': {'active': true}, 'P': {'sources': [{'filter': ['==', 1, 2], 'url': 'nowhere'}, {'url': 'somewhere'}]}"));
+    write("packages/Q/config.json", "{}");
+    write("packages/Q/q.png", "q");
+    String manifest = "{'onchanged': ['mount_media'], 'files': [{'name': 'config.json', 'etag': 'c1'},"
+        + " {'name': 'q.png', 'etag': 'q1', 'onchanged': ['mount_media']}]}";
+    write("packages/Q/manifest.json", manifest);
+    tab = TestApp.startOnline().get();
+    assertEquals("somewhere", PackageMirror.inst.selectPackage("P").getString("url"));
+
+    // a sync of a package that is syncing, or was checked moments ago, is refused
+    PackageMirror.inst.sync(tab, "DEFAULT", false, listener);
+    assertEquals("DEFAULT error -1", sync("DEFAULT"));
+    waitFor(() -> results.size() == 2);
+    assertEquals("DEFAULT complete true", results.get(1)); // 304
+    assertEquals("DEFAULT error -1", sync("DEFAULT"));
+
+    // the progress dialog while it loads, then each changed file's and the manifest's onchanged
+    results.clear();
+    PackageMirror.inst.sync(tab, "Q", true, listener);
+    waitFor(() -> results.size() > 0);
+    assertEquals("Q complete true", results.get(0));
+    assertFalse(ProgressMonitor.isDisplayed());
+    int dialogs = ShadowDialog.getShownDialogs().size();
+    assertTrue(ShadowDialog.getShownDialogs().get(dialogs - 1) instanceof ProgressDialog);
+    int mounted = 0;
+    for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+      mounted += Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction()) ? 1 : 0;
+    }
+    assertEquals(2, mounted);
+
+    // quiet updates of a ready package show no dialog
+    write("packages/Q/manifest.json", manifest.replace("q1", "q2").replace("'onchanged'", "'quietUpdates': true, 'onchanged'"));
+    assertEquals("Q complete true", sync("Q"));
+    assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+  }
+
+  @Test
+  public void aNewLibraryRestartsTheApp() throws Exception {
+    tab = TestApp.startOnline().get();
+    SecurityManager before = System.getSecurityManager();
+    System.setSecurityManager(new SecurityManager() {
+      @Override public void checkPermission(java.security.Permission p) {}
+      @Override public void checkExit(int status) {
+        throw new SecurityException("exit");
+      }
+    });
+    try {
+      DemoActivity.downloadComplete(tab, TestApp.json("{'ext_lib': {'lib_version': 1055}}"));
+      assertEquals(null, ShadowToast.getTextOfLatestToast());
+      DemoActivity.downloadComplete(tab, TestApp.json("{'ext_lib': {'lib_version': 1056}}"));
+      assertEquals("UPGRADE, restarting now.", ShadowToast.getTextOfLatestToast());
+      DemoActivity.downloadComplete(tab, TestApp.json("{'ext_lib': {'lib_version': 1056, 'force_user_ack': true}}"));
+      AlertDialog dlg = TestApp.dialog("Upgrade");
+      shadowOf((AlarmManager) tab.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().clear();
+      try {
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      } catch (SecurityException e) {
+        // the exit
+      }
+      assertNotNull(shadowOf((AlarmManager) tab.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    } finally {
+      System.setSecurityManager(before);
+    }
   }
 }
