@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.quatedor.devicealive.lib.Logger;
 import com.quatedor.devicealive.lib.MiscHelper;
@@ -87,6 +88,13 @@ public class AppStartTest {
     assertNull(alarms().getNextScheduledAlarm());
 
     SystemConfig.setForeground(app);
+    TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+    shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+    app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertNull(alarms().getNextScheduledAlarm()); // not during a call
+
+    shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
     app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     assertNotNull(alarms().getNextScheduledAlarm());

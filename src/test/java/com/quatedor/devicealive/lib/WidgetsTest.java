@@ -44,7 +44,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -186,9 +185,9 @@ public class WidgetsTest {
 
   @Test
   public void theDialogShowsAndHides() throws Exception {
-    assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    assertNull(TestApp.dialog("T"));
     w.getObject("d").updateProps(json("{'visible': true}"));
-    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    AlertDialog d = TestApp.dialog("T");
     assertTrue(d.isShowing());
     w.getObject("d").updateProps(json("{'visible': false}"));
     assertFalse(d.isShowing());

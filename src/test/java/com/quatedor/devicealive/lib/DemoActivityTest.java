@@ -1,0 +1,124 @@
+package com.quatedor.devicealive.lib;
+
+import static com.quatedor.devicealive.TestApp.json;
+import static com.quatedor.devicealive.TestApp.top;
+import static com.quatedor.devicealive.TestApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.quatedor.devicealive.MainTab;
+import com.quatedor.devicealive.TestApp;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class DemoActivityTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  private ShadowAlarmManager alarms() {
+    return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+  }
+
+  private ActivityController<MainTab> start(String mainScreen) throws Exception {
+    return TestApp.start(json("{'version': '1', 'screens': {'main': " + mainScreen + "}}"));
+  }
+
+  @Test
+  public void residentPackagesAreExpandedFirst() throws Exception {
+    MainTab tab = start("{}").get();
+    assertNotNull(TestApp.dialog("Please Wait"));
+    assertTrue(new File(tab.getFilesDir(), "_RESIDENT__config.json").exists());
+    assertTrue(tab.getPreferences(0).getLong("_resident_packages_expanded", -1) > 0);
+  }
+
+  @Test
+  public void aNewIntentRebuildsTheStackWithIt() throws Exception {
+    ActivityController<MainTab> c = start("{}");
+    SceneStack before = TestApp.stack(c.get());
+    Intent nfc = new Intent("android.nfc.action.NDEF_DISCOVERED");
+    c.pause().newIntent(nfc).resume(); // as the platform delivers it to a running singleTask activity
+    waitFor(() -> TestApp.stack(c.get()) != null && TestApp.stack(c.get()) != before);
+    assertSame(nfc, TestApp.stack(c.get()).updatedIntent);
+  }
+
+  @Test
+  public void configurationChanges() throws Exception {
+    ActivityController<MainTab> c = start("{'onevent': {'config_changed': [['setprefs', 'changed', 'yes']]}}");
+    Scene main = top(c.get());
+    Configuration landscape = new Configuration(c.get().getResources().getConfiguration());
+    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    c.configurationChange(landscape);
+    assertEquals("yes", c.get().getPreferences(0).getString("changed", null)); // handled by the scene
+    assertSame(main, top(c.get()));
+
+    c = start("{}");
+    main = top(c.get());
+    c.configurationChange(landscape);
+    assertSame(main, top(c.get())); // locked: ignored
+
+    c = start("{'orientation_unlocked': true}");
+    main = top(c.get());
+    c.configurationChange(landscape);
+    assertNotSame(main, top(c.get())); // unlocked: built again
+  }
+
+  @Test
+  public void stoppingExploresThePhoneAndSchedulesTheRestart() throws Exception {
+    ActivityController<MainTab> c = start("{}");
+    alarms().getScheduledAlarms().clear();
+    long now = System.currentTimeMillis();
+    c.pause().stop();
+    ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+    assertEquals(now + DemoActivity.MY_EXPLORE_VALUE, alarm.triggerAtTime, 1000);
+    assertEquals(60000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+    String log = new String(Files.readAllBytes(new File(c.get().getFilesDir(), "log_snapshot.json").toPath()), "UTF-8");
+    assertTrue(log, log.contains("\"explore\""));
+
+    alarms().getScheduledAlarms().clear();
+    c.destroy();
+    assertNotNull(alarms().getNextScheduledAlarm());
+  }
+
+  @Test
+  public void aCallInProgressPutsTheDemoOff() throws Exception {
+    shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+    SecurityManager before = System.getSecurityManager();
+    System.setSecurityManager(new SecurityManager() {
+      @Override public void checkPermission(Permission p) {}
+      @Override public void checkExit(int status) {
+        throw new SecurityException("exit");
+      }
+    });
+    long now = System.currentTimeMillis();
+    try {
+      Robolectric.buildActivity(MainTab.class).setup();
+    } catch (SecurityException e) {
+      // the exit
+    } finally {
+      System.setSecurityManager(before);
+    }
+    assertEquals(now + 60000, alarms().getNextScheduledAlarm().triggerAtTime, 1000);
+  }
+}
