@@ -22,9 +22,12 @@ import com.quatedor.devicealive.lib.widgets.CMView;
 import contentserver.ContentServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Permission;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -89,6 +92,9 @@ public class TestApp {
     PackageContainer._containers.clear();
     Logger.inst = new Logger();
     PackageMirror.inst = new PackageMirror();
+    Field busy = PackageMirror.class.getDeclaredField("_busyPackages"); // syncs an earlier test left unfinished
+    busy.setAccessible(true);
+    ((Set<?>) busy.get(null)).clear();
     final ActivityController<MainTab> c = Robolectric.buildActivity(MainTab.class).setup();
     waitFor(() -> top(c.get()) != null);
     return c;
@@ -136,5 +142,27 @@ public class TestApp {
       }
     }
     return null;
+  }
+
+  public interface Step {
+    void run() throws Exception;
+  }
+
+  // runs the step with System.exit refused: the app's exit ends the step, not the tests
+  public static void withoutExit(Step step) throws Exception {
+    SecurityManager before = System.getSecurityManager();
+    System.setSecurityManager(new SecurityManager() {
+      @Override public void checkPermission(Permission p) {}
+      @Override public void checkExit(int status) {
+        throw new SecurityException("exit");
+      }
+    });
+    try {
+      step.run();
+    } catch (SecurityException e) {
+      // the exit
+    } finally {
+      System.setSecurityManager(before);
+    }
   }
 }

@@ -70,14 +70,14 @@ public class Scene extends AbsoluteLayout {
     JSONArray objects = mDef.optJSONArray("objects");
     for (int i = 0; objects != null && i < objects.length(); i++) {
       try {
-        DAContent c2 = DAContent.create(mActivity, mController, this, objects.getJSONObject(i));
-        mObjects.add(c2);
-        if (c2 instanceof CMView && ((CMView) c2).getView() != null) {
-          addView(((CMView) c2).getView());
+        DAContent content = DAContent.create(mActivity, mController, this, objects.getJSONObject(i));
+        mObjects.add(content);
+        if (content instanceof CMView && ((CMView) content).getView() != null) {
+          addView(((CMView) content).getView());
         }
-        String id = c2.getId();
+        String id = content.getId();
         if (id != null) {
-          mIdMap.put(id, c2);
+          mIdMap.put(id, content);
         }
       } catch (Exception e) {
         Log.e(LOG_ID, e.toString());

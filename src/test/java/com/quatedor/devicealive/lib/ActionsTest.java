@@ -31,7 +31,6 @@ import com.quatedor.util.SystemConfig;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -238,20 +237,9 @@ public class ActionsTest {
     assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 
     // exit schedules the restart, then ends the process
-    SecurityManager before = System.getSecurityManager();
-    System.setSecurityManager(new SecurityManager() {
-      @Override public void checkPermission(Permission p) {}
-      @Override public void checkExit(int status) {
-        throw new SecurityException("exit");
-      }
-    });
-    try {
-      SystemConfig.setForeground(app);
-      shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().clear();
-      objectDo("[['exit', 2000]]");
-    } finally {
-      System.setSecurityManager(before);
-    }
+    SystemConfig.setForeground(app);
+    shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().clear();
+    TestApp.withoutExit(() -> objectDo("[['exit', 2000]]"));
     assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 
     objectDo("[['finish']]");

@@ -23,7 +23,6 @@ import com.quatedor.devicealive.TestApp;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,21 +103,8 @@ public class DemoActivityTest {
   @Test
   public void aCallInProgressPutsTheDemoOff() throws Exception {
     shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-    SecurityManager before = System.getSecurityManager();
-    System.setSecurityManager(new SecurityManager() {
-      @Override public void checkPermission(Permission p) {}
-      @Override public void checkExit(int status) {
-        throw new SecurityException("exit");
-      }
-    });
     long now = System.currentTimeMillis();
-    try {
-      Robolectric.buildActivity(MainTab.class).setup();
-    } catch (SecurityException e) {
-      // the exit
-    } finally {
-      System.setSecurityManager(before);
-    }
+    TestApp.withoutExit(() -> Robolectric.buildActivity(MainTab.class).setup());
     assertEquals(now + 60000, alarms().getNextScheduledAlarm().triggerAtTime, 1000);
   }
 }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.quatedor.devicealive.MainTab;
 import com.quatedor.devicealive.TestApp;
@@ -183,29 +184,16 @@ public class MirrorTest {
   @Test
   public void aNewLibraryRestartsTheApp() throws Exception {
     tab = TestApp.startOnline().get();
-    SecurityManager before = System.getSecurityManager();
-    System.setSecurityManager(new SecurityManager() {
-      @Override public void checkPermission(java.security.Permission p) {}
-      @Override public void checkExit(int status) {
-        throw new SecurityException("exit");
-      }
-    });
-    try {
+    TestApp.withoutExit(() -> {
       DemoActivity.downloadComplete(tab, TestApp.json("{'ext_lib': {'lib_version': 1055}}"));
       assertEquals(null, ShadowToast.getTextOfLatestToast());
       DemoActivity.downloadComplete(tab, TestApp.json("{'ext_lib': {'lib_version': 1056}}"));
       assertEquals("UPGRADE, restarting now.", ShadowToast.getTextOfLatestToast());
       DemoActivity.downloadComplete(tab, TestApp.json("{'ext_lib': {'lib_version': 1056, 'force_user_ack': true}}"));
-      AlertDialog dlg = TestApp.dialog("Upgrade");
       shadowOf((AlarmManager) tab.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().clear();
-      try {
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-      } catch (SecurityException e) {
-        // the exit
-      }
-      assertNotNull(shadowOf((AlarmManager) tab.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
-    } finally {
-      System.setSecurityManager(before);
-    }
+      TestApp.dialog("Upgrade").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+    });
+    assertNotNull(shadowOf((AlarmManager) tab.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
   }
 }
