@@ -40,13 +40,13 @@ public class DemoActivityTest {
     return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
   }
 
-  private ActivityController<MainTab> start(String mainScreen) throws Exception {
-    return TestApp.start(json("{'version': '1', 'screens': {'main': " + mainScreen + "}}"));
+  private ActivityController<MainTab> start() throws Exception {
+    return TestApp.start(json("{'version': '1', 'screens': {'main': {}}}"));
   }
 
   @Test
   public void residentPackagesAreExpandedFirst() throws Exception {
-    MainTab tab = start("{}").get();
+    MainTab tab = start().get();
     assertNotNull(TestApp.dialog("Please Wait"));
     assertTrue(new File(tab.getFilesDir(), "_RESIDENT__config.json").exists());
     assertTrue(tab.getPreferences(0).getLong("_resident_packages_expanded", -1) > 0);
@@ -54,7 +54,7 @@ public class DemoActivityTest {
 
   @Test
   public void aNewIntentRebuildsTheStackWithIt() throws Exception {
-    ActivityController<MainTab> c = start("{}");
+    ActivityController<MainTab> c = start();
     SceneStack before = TestApp.stack(c.get());
     Intent nfc = new Intent("android.nfc.action.NDEF_DISCOVERED");
     c.pause().newIntent(nfc).resume(); // as the platform delivers it to a running singleTask activity
@@ -62,30 +62,39 @@ public class DemoActivityTest {
     assertSame(nfc, TestApp.stack(c.get()).updatedIntent);
   }
 
+  // the device turned the other way
+  private void turn(ActivityController<MainTab> c) {
+    Configuration turned = new Configuration(c.get().getResources().getConfiguration());
+    turned.orientation = (turned.orientation == Configuration.ORIENTATION_LANDSCAPE)
+        ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+    c.configurationChange(turned);
+  }
+
   @Test
   public void configurationChanges() throws Exception {
-    ActivityController<MainTab> c = start("{'onevent': {'config_changed': [['setprefs', 'changed', 'yes']]}}");
+    ActivityController<MainTab> c = TestApp.start(json("{'version': '1', 'screens': {"
+        + "'main': {'onevent': {'config_changed': [['setprefs', 'changed', 'yes']]}},"
+        + "'locked': {}, 'unlocked': {'orientation_unlocked': true}}}"));
+    SceneStack stack = TestApp.stack(c.get());
     Scene main = top(c.get());
-    Configuration landscape = new Configuration(c.get().getResources().getConfiguration());
-    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-    c.configurationChange(landscape);
+    turn(c);
     assertEquals("yes", c.get().getPreferences(0).getString("changed", null)); // handled by the scene
     assertSame(main, top(c.get()));
 
-    c = start("{}");
-    main = top(c.get());
-    c.configurationChange(landscape);
-    assertSame(main, top(c.get())); // locked: ignored
+    stack.doPush(new Scene(c.get(), stack, "locked", null));
+    Scene locked = top(c.get());
+    turn(c);
+    assertSame(locked, top(c.get())); // locked: ignored
 
-    c = start("{'orientation_unlocked': true}");
-    main = top(c.get());
-    c.configurationChange(landscape);
-    assertNotSame(main, top(c.get())); // unlocked: built again
+    stack.doPush(new Scene(c.get(), stack, "unlocked", null));
+    Scene unlocked = top(c.get());
+    turn(c);
+    assertNotSame(unlocked, top(c.get())); // unlocked: built again
   }
 
   @Test
   public void stoppingExploresThePhoneAndSchedulesTheRestart() throws Exception {
-    ActivityController<MainTab> c = start("{}");
+    ActivityController<MainTab> c = start();
     alarms().getScheduledAlarms().clear();
     long now = System.currentTimeMillis();
     c.pause().stop();

@@ -81,7 +81,8 @@ public class LoggerTest {
     waitFor(() -> received("log").size() == 1);
     assertTrue(received("log").get(0).contains("\"before_restart\""));
 
-    TestApp.startOnline();
+    DemoActivity._latestDemoActivity.configChanged(false);
+    Thread.sleep(300);
     assertEquals(1, received("ping").size());
   }
 }
