@@ -40,7 +40,7 @@ public class ZipExpander
             }
             else if (file.endsWith(".db")) {
                 InputStream is = amgr.open(file);
-                copyDbFile(ctx, is, file);
+                try { copyDbFile(ctx, is, file); } finally { is.close(); }
             }
         }
     }
@@ -159,12 +159,12 @@ public class ZipExpander
     public static void copyFile(AssetManager amgr, Context ctx, String file) throws Exception
     {
         InputStream is = amgr.open(file);
-        copyFile(ctx, is, file);
+        try { copyFile(ctx, is, file); } finally { is.close(); }
     }
 
     public static void copyFile(Context ctx, InputStream is, String outputFilename) throws Exception
     {
-        FileOutputStream output = ctx.openFileOutput(outputFilename, Context.MODE_WORLD_READABLE);
+        FileOutputStream output = ctx.openFileOutput(outputFilename, Context.MODE_PRIVATE);
         copyFile(is, output);
     }
 
@@ -187,11 +187,13 @@ public class ZipExpander
         int byteCount = 0;
         int bytes = 0;
 
-        while ((bytes = is.read(buffer, 0, buffer.length)) > -1) {
-            output.write(buffer, 0, bytes);
-            byteCount += bytes; 
+        try {
+            while ((bytes = is.read(buffer, 0, buffer.length)) > -1) {
+                output.write(buffer, 0, bytes);
+                byteCount += bytes; 
+            }
+        } finally {
+            output.close();
         }
-
-        try { output.close(); } catch (Exception x) {}
     }
 }

@@ -33,7 +33,7 @@ public class Config {
 
   public final static String LOG_ID = "Config";
   public class R {
-    static public final String config_stem_url = "http://config.vendor.example/android/v2/";
+    static public final String config_stem_url = "https://config.vendor.example/android/v2/";
     static public final String network_error_message = "This device needs to have a network connection in order to run. Please connect to the mobile or Wi-Fi network and then run again.";
     static public final String start_main_intent = "com.quatedor.devicealive.StartMainTab";
   }

@@ -282,7 +282,12 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
             JSONArray states = mObj.optJSONArray("states");
             if (states != null) {
               JSONObject o2 = states.optJSONObject(v);
-              setPropsFromMap(o2);
+              if (o2 == null)       // out of range: default, else nomatch
+                o2 = mObj.optJSONObject("default");
+              if (o2 == null)
+                o2 = mObj.optJSONObject("nomatch");
+              if (o2 != null)
+                setPropsFromMap(o2);
               return;
             }
           } 
@@ -561,7 +566,7 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
 
             } else if (value.equals("getvar")) {
               DAContent target2 = getObject(action.getString(3));
-              o = target2.getVar(action.optString(4, null));
+              o = (target2 != null) ? target2.getVar(action.optString(4, null)) : null;
               
             } else if (value.equals("display_size")) {
               Display d = mActivity.getWindowManager().getDefaultDisplay();
@@ -591,7 +596,7 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
               return;
             }
   
-            Log.i(LOG_ID, "doAction: idref = " + idref + ", target = " + target + " , value (special) = " + o.toString());
+            Log.i(LOG_ID, "doAction: idref = " + idref + ", target = " + target + " , value (special) = " + String.valueOf(o));
             target.setVar(o);
           }
   
@@ -726,7 +731,7 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
 				// any other name is run as a single action array
 				JSONArray arr = new JSONArray();
 				arr.put(action); 
-				doAction(arr);
+				doActionArray(arr);
 			
 			}
 		} catch (Exception e) {
@@ -809,7 +814,7 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
                 if (alpha < 255)
                   runAgain = true;
                 
-              } else if (mProps.optDouble("alpha", 0) == 0) {
+              } else if (mProps.optDouble("alpha", -1) == 0) {
                 int step = mProps.optInt("step", 4);
                 if (alpha > 0) {
                   alpha -= step;
@@ -913,7 +918,7 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
             for (int i = 0; i < methlist.length; i++) {
                 Method m = (Method) methlist[i];
 
-                if (m.getName().equals("clearApplicationUserData")) {
+                if (m.getName().equals("clearApplicationUserData") && m.getParameterTypes().length == 2) {
                     Log.e(LOG_ID, "--- FOUND clearApplicationUserData, invoking it now");
 
                     Object[] arglist = {appid, (Object)dataobsv};

@@ -71,7 +71,7 @@ public class DemoActivity implements ActivityInterface {
   public BroadcastReceiver _nfcReceiver;
   
   private static boolean pingChecked = false;
-  private static boolean configReady = false;
+  private boolean configReady = false;
   public static PackageContainer builtPackage = null;
   private static long configLoadedTime = 0;
   private static boolean _assetsExpanded = false;
@@ -387,6 +387,7 @@ public class DemoActivity implements ActivityInterface {
   };
 
   boolean _packagesExpanding = false;
+  boolean _packagesExpandFailed = false; // until the next start
 
   // rebuild with the given active package
   public void changePackage(String name, boolean forceRebuild) {
@@ -843,6 +844,16 @@ public class DemoActivity implements ActivityInterface {
       e.printStackTrace();
     }
 
+    // nfc foreground dispatch off
+    try {
+      NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(_a);
+      if (nfcAdapter != null) {
+        nfcAdapter.disableForegroundDispatch(_a);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
     builtPackage = null;
   }
 
@@ -927,10 +938,10 @@ public class DemoActivity implements ActivityInterface {
     // log airplane mode
     boolean airplaneMode = false;
     if (Build.VERSION.SDK_INT >= 18) {
-      ;
+      airplaneMode = Settings.Global.getInt(_a.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
     }
     else {
-      airplaneMode = Settings.Global.getInt(_a.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
+      airplaneMode = Settings.System.getInt(_a.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1;
     }
     if (airplaneMode) {
       Log.i(LOG_ID, "onResume(): airplane mode on.");
@@ -1083,7 +1094,7 @@ public class DemoActivity implements ActivityInterface {
     }
     Log.i(LOG_ID, "checkResidentPackagesorConfigInit(): " + packagesExpanded);
 
-    if (packagesExpanded <= 0 && ZipExpander.countPackages(_a) > 0) {
+    if (packagesExpanded <= 0 && ! _packagesExpandFailed && ZipExpander.countPackages(_a) > 0) {
       if (! _packagesExpanding) {
         _packagesExpanding = true;
         AlertDialog.Builder bldr = new AlertDialog.Builder(_a);
@@ -1098,6 +1109,7 @@ public class DemoActivity implements ActivityInterface {
               ZipExpander.expandPackages(_a);
             } catch (Exception e) {
               e.printStackTrace();
+              _packagesExpandFailed = true;
             }
             Log.i(LOG_ID, "expanding packages... done");
             _a.runOnUiThread(new Runnable() {
@@ -1105,9 +1117,11 @@ public class DemoActivity implements ActivityInterface {
                 dlg.dismiss();
 
                 // set packages expanded preference
-                SharedPreferences.Editor ed = getPreferences().edit();
-                ed.putLong("_resident_packages_expanded", System.currentTimeMillis());
-                ed.commit();
+                if (! _packagesExpandFailed) {
+                  SharedPreferences.Editor ed = getPreferences().edit();
+                  ed.putLong("_resident_packages_expanded", System.currentTimeMillis());
+                  ed.commit();
+                }
 
                 _packagesExpanding = false;
                 checkResidentPackagesOrConfigInit();

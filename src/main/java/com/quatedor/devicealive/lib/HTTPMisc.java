@@ -31,9 +31,10 @@ public class HTTPMisc {
 
 	public static Response loadFromUrl(String url, boolean doConditionalGet) {
 		Response result = null;
+		HttpURLConnection urlConn = null;
 		try {
       Log.i(LOG_ID, "---------- HTTPMisc.loadFromUrl(): " + url + ",  " + doConditionalGet);
-			HttpURLConnection urlConn = (HttpURLConnection)(new URL(url)).openConnection();
+			urlConn = (HttpURLConnection)(new URL(url)).openConnection();
       String etag = null;
       if (doConditionalGet) {
         String last_etag = Persistence.getETag(url);
@@ -68,11 +69,15 @@ public class HTTPMisc {
 			InputStream input = urlConn.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 			StringBuilder sb = new StringBuilder();
-			String line = null;
-			while ((line = reader.readLine()) != null) {
-				sb.append(line);
+			char[] buf = new char[8192];
+			int cnt;
+			try {
+				while ((cnt = reader.read(buf)) > 0) {
+					sb.append(buf, 0, cnt);
+				}
+			} finally {
+				input.close();
 			}
-			input.close();
       String s = sb.toString();
 			result.obj = s;
       result.etag = etag;
@@ -81,6 +86,9 @@ public class HTTPMisc {
 		catch (Exception ex) {
 			Log.e(LOG_ID, ex.toString());
 			ex.printStackTrace();
+		}
+		finally {
+			if (urlConn != null) urlConn.disconnect();
 		}
 		return result;
 	}

@@ -107,6 +107,11 @@ public class IdleServiceImpl implements ServiceInterface {
 	@Override
 	public void onDestroy() {
 		Log.i(LOG_ID, "onDestroy()");
+		_s.unregisterReceiver(mReceiver);
+		while(_wakelockCount > 0){
+			_wakelock.release();
+			_wakelockCount--;
+		}
 	}
 	
 	@Override

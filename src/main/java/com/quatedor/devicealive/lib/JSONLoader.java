@@ -96,6 +96,7 @@ public class JSONLoader {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line + "\n");
 				}
+				reader.close();
 
 				fileString = sb.toString();
 			} catch (Exception e) {
@@ -120,7 +121,7 @@ public class JSONLoader {
 				JSONObject o = new JSONObject(fileString);
 				resp = new Response(200);
 
-				if (last_etag != null && etag.equals(last_etag)) {
+				if (conditional && last_etag != null && etag.equals(last_etag)) {
 					Log.i(LOG_ID, "---- file is unchanged: " + u.toString());
 					resp.statusCode = 304;
 					resp.unmodified = true;
@@ -221,11 +222,13 @@ public class JSONLoader {
 
 			String line = null;
 
-			while ((line = reader.readLine()) != null) {
-				sb.append(line + "\n");
+			try {
+				while ((line = reader.readLine()) != null) {
+					sb.append(line + "\n");
+				}
+			} finally {
+				input.close();
 			}
-
-			input.close();
 
 			String result = sb.toString();
 
@@ -323,6 +326,7 @@ public class JSONLoader {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line + "\n");
 			}
+			reader.close();
 
 			try{					
 

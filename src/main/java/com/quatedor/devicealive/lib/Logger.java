@@ -42,12 +42,17 @@ public class Logger {
     JSONObject saved = JSONLoader.loadFromFile(new File(mFilesDir, SNAPSHOT));
     JSONArray events = (saved != null) ? saved.optJSONArray("events") : null;
     if (events != null) {
-      for (int i = 0; i < mEvents.length(); i++) {
-        events.put(mEvents.opt(i));
-      }
-      mEvents = events;
+      prepend(events);
       Log.i(LOG_ID, "init(): restored " + mEvents.length() + " events");
     }
+  }
+
+  // the given events go ahead of the current ones
+  private void prepend(JSONArray events) {
+    for (int i = 0; i < mEvents.length(); i++) {
+      events.put(mEvents.opt(i));
+    }
+    mEvents = events;
   }
 
   public void addEvent(String name) {
@@ -100,7 +105,7 @@ public class Logger {
     }
   }
 
-  // deliver the session and start a new one
+  // deliver the session and start a new one; the snapshot keeps it until it is delivered
   public synchronized void close() {
     String url = MiscHelper.getStringPackageConfigOrDefault("log_url", null);
     if (url == null) {
@@ -109,14 +114,28 @@ public class Logger {
     }
     try {
       String data = session().toString();
+      snapshot();
+      final JSONArray sent = mEvents;
       mEvents = new JSONArray();
-      if (mFilesDir != null) {
-        new File(mFilesDir, SNAPSHOT).delete();
-      }
-      new UploadDataTask(url).execute(new String[] {data});
+      new UploadDataTask(url) {
+        @Override
+        protected void onPostExecute(Boolean ok) {
+          delivered(sent, ok);
+          super.onPostExecute(ok);
+        }
+      }.execute(new String[] {data});
     } catch (Exception e) {
       e.printStackTrace();
     }
+  }
+
+  // a session that was not delivered goes back, to be delivered with the next one
+  private synchronized void delivered(JSONArray sent, boolean ok) {
+    if (! ok) {
+      Log.w(LOG_ID, "delivered(): failed, keeping " + sent.length() + " events");
+      prepend(sent);
+    }
+    snapshot();
   }
 
   public static class UploadDataTask extends AsyncTask<String, Void, Boolean> {
@@ -128,8 +147,9 @@ public class Logger {
 
     @Override
     protected Boolean doInBackground(String... data) {
+      HttpURLConnection c = null;
       try {
-        HttpURLConnection c = (HttpURLConnection) new URL(mUrl).openConnection();
+        c = (HttpURLConnection) new URL(mUrl).openConnection();
         UrlHelper.configureForUpload(c);
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
@@ -147,6 +167,10 @@ public class Logger {
         }
       } catch (Exception e) {
         Log.w(LOG_ID, "upload to " + mUrl + " failed: " + e.toString());
+      } finally {
+        if (c != null) {
+          c.disconnect();
+        }
       }
       return false;
     }

@@ -76,7 +76,7 @@ public class MiscHelper implements Eval.EvalScope {
 				return TimeZone.getTimeZone("Pacific/Honolulu");
 
 			if (lng > -130 && lng < -60) {
-				int z = lng / -15;
+				int z = Math.round(lng / -15f); // the nearest zone
 				if (z < 10)
 					return TimeZone.getTimeZone("GMT-0" + z);
 				return TimeZone.getTimeZone("GMT-" + z);

@@ -169,7 +169,7 @@ public class PackageContainer {
 	
 	public static String resolveAssetPath(String packageName, String assetName, Set<String> searchedPackages) {
 		searchedPackages.add(packageName);
-		String path =  _filesDir.getAbsolutePath() + File.separator + resolveAssetFilename(packageName, assetName);
+		String path =  getEffectivePackageContainer(packageName, assetName).getAssetsPath() + File.separator + resolveAssetFilename(packageName, assetName);
 
 		if (!new File(path).exists()) {
 			try {
@@ -180,7 +180,7 @@ public class PackageContainer {
 						String p = searchPaths.getString(i);
 						if (!searchedPackages.contains(p)) {
 							String inheritedPath = resolveAssetPath(p, assetName, searchedPackages);
-							if (inheritedPath != null) {
+							if (new File(inheritedPath).exists()) {
 								path = inheritedPath;
 								break;
 							}
@@ -561,20 +561,21 @@ public class PackageContainer {
 		return _skipInnerDirs;
 	}
 	public String loadFileAsString(String file) {
-		BufferedReader reader;
+		BufferedReader reader = null;
 		
 		try {
 			StringBuilder sb = new StringBuilder();
-			reader = new BufferedReader(new FileReader(resolveAssetPath(file)));
+			reader = new BufferedReader(new FileReader(resolveAssetPath(_packageName, file)));
 			char[] buf = new char[8192];
 			int cnt;
 			while ((cnt = reader.read(buf)) > 0) {
 				sb.append(buf, 0, cnt);
 			}
-			reader.close();
 			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { reader.close(); } catch (Exception e) {}
 		}
 
 		return null;

@@ -400,9 +400,9 @@ public class PackageMirror
             });
                 
                 }   // files for download found
-            else if (statusCode == 304)
+            else if (statusCode == 304 || manifest != null)
                 {
-                Log.i(LOG_ID, "=== sync(): HTTP_NOT_MODIFIED: " + mPackageName);  
+                Log.i(LOG_ID, "=== sync(): HTTP_NOT_MODIFIED or nothing to download: " + mPackageName);  
                 
                 _busyPackages.remove(mPackageName);
                 _lastRefresh.put(mPackageName, new Long(System.currentTimeMillis()));
@@ -452,7 +452,7 @@ public class PackageMirror
             File mTargetFile;
             String mPackage;
             
-            private void doFileUnzip(JSONObject fobj)
+            private void doFileUnzip(JSONObject fobj) throws Exception
                 {
                 try {
                     JSONObject unzip = fobj.getJSONObject("unzip");
@@ -468,11 +468,16 @@ public class PackageMirror
                         new BufferedInputStream(new FileInputStream(mTargetFile)),
                         destFile);
                     }
-                catch (Exception ex) { ex.printStackTrace(); }
+                catch (Exception ex)
+                    {
+                    ex.printStackTrace();
+                    Persistence.putETag(PackageMirror.fileUrl(_baseUrl, fobj), fobj.optString("name"), -1, null);
+                    throw ex;
+                    }
                 }
 
             // ---
-            private void doFilePostInstallActions(JSONObject fobj)
+            private void doFilePostInstallActions(JSONObject fobj) throws Exception
                 {
                 if (fobj.has("unzip"))
                     doFileUnzip(fobj);

@@ -94,15 +94,21 @@ public class RemoteFile {
       byte[] buf = new byte[8192];
       long size = 0;
       int n;
-      while ((n = in.read(buf)) > 0) {
-        out.write(buf, 0, n);
-        size += n;
-        if (mListener != null && total > 0) {
-          mListener.onProgress(size, total);
+      try {
+        while ((n = in.read(buf)) > 0) {
+          out.write(buf, 0, n);
+          size += n;
+          if (mListener != null && total > 0) {
+            mListener.onProgress(size, total);
+          }
         }
+      } catch (Exception e) {
+        temp.delete(); // no partial download is left behind
+        throw e;
+      } finally {
+        in.close();
+        out.close();
       }
-      in.close();
-      out.close();
 
       mTarget.getParentFile().mkdirs();
       if (! temp.renameTo(mTarget)) {

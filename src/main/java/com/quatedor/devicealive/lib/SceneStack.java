@@ -249,6 +249,7 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
                 mMediaPlayer.reset();
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
         } catch (Exception e) {
@@ -532,6 +533,10 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
 	            ed.putInt(prefskey, (Integer)value);
 	        } else if (value instanceof Long) {
 	            ed.putLong(prefskey, (Long)value);
+	        } else if (value instanceof Boolean) {
+	            ed.putBoolean(prefskey, (Boolean)value);
+	        } else if (value instanceof Double) {
+	            ed.putFloat(prefskey, ((Double)value).floatValue());
 	        }
 	        ed.commit();
         }
@@ -774,7 +779,7 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
 
             if (!intent.has("flags"))
             	launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            mActivity.startActivityForResult(launchIntent, Activity.RESULT_OK);
+            mActivity.startActivityForResult(launchIntent, 0);
             
         } else if (type.equals("service")) {
         		
@@ -823,6 +828,7 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
                 mMediaPlayer.reset();
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
         } catch (Exception e) {

@@ -58,6 +58,7 @@ public class UrlHelper {
         protected Boolean doInBackground(Void... params) {
             Boolean status = false;
             java.io.BufferedOutputStream output = null;
+            HttpURLConnection urlConn = null;
 
             try {
                 Log.i(LOG_ID, "------------------------------- starting file upload");
@@ -65,7 +66,7 @@ public class UrlHelper {
                 URL myURL = new URL(url);
 
                 // stream the file body over the http connection
-                HttpURLConnection urlConn = (HttpURLConnection) myURL.openConnection();
+                urlConn = (HttpURLConnection) myURL.openConnection();
 
                 configureForUpload(urlConn);
     			urlConn.setRequestProperty("X-Src-File", file.getPath());
@@ -76,10 +77,13 @@ public class UrlHelper {
                 java.io.BufferedInputStream input = new java.io.BufferedInputStream(new java.io.FileInputStream(file));
                 byte[] buffer = new byte[8192];
                 int bytes;
-                while ((bytes = input.read(buffer, 0, buffer.length)) > -1) {
-                    output.write(buffer, 0, bytes);
+                try {
+                    while ((bytes = input.read(buffer, 0, buffer.length)) > -1) {
+                        output.write(buffer, 0, bytes);
+                    }
+                } finally {
+                    input.close();
                 }
-                input.close();
                 try {
                     output.close();
                 }
@@ -90,6 +94,8 @@ public class UrlHelper {
                 Log.i(LOG_ID, "------------------------------- file upload complete response: " + response);
             } catch (Exception x) {
                 Log.i(LOG_ID, "------------------------------- upload error: " + x.toString());
+            } finally {
+                if (urlConn != null) urlConn.disconnect();
             }
             return new Boolean(status);
         }

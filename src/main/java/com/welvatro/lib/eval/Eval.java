@@ -47,7 +47,9 @@ public class Eval
 
     boolean equals(Object o1, Object o2) throws Exception
     {
-        if (o1.getClass().equals(o2.getClass())) {
+        if (o1 instanceof Number && o2 instanceof Number) {
+            return compare(o1, o2) == 0;
+        } else if (o1.getClass().equals(o2.getClass())) {
             return o1.equals(o2);
         } else {
             return o1.toString().equals(o2.toString());
@@ -80,16 +82,17 @@ public class Eval
                 Comparable c2 = (Comparable) o2;
                 return c1.compareTo(c2);
             } else {
-                return (o1.equals(o2) == true ? 0 : 0);
+                if (o1.equals(o2)) return 0;
+                throw new ClassCastException();
             }
         }
         else if (o1 instanceof Number && o2 instanceof String) {
             Number n1 = (Number) o1;
-            Number n2 = new Long((String)o2);
+            Number n2 = new Double((String)o2);
             return compare(n1, n2);
         }
         else if (o2 instanceof Number && o1 instanceof String) {
-            Number n1 = new Long((String)o1);
+            Number n1 = new Double((String)o1);
             Number n2 = (Number) o2;
             return compare(n1, n2);
         }
@@ -113,14 +116,14 @@ public class Eval
             } 
             else if (x instanceof Number) {
                 Number n = (Number) x;
-                b = new Boolean( n.intValue() == 0 ? false : true );
+                b = new Boolean( n.doubleValue() == 0 ? false : true );
             } 
             else if (x instanceof String) {
                 String s = (String) x;
                 b = new Boolean( s.length() > 0 ? true : false );
             } 
             else {
-                b = true;
+                b = new Boolean(x != null);
             }
 
         } else {
@@ -146,8 +149,14 @@ public class Eval
         try {
             if (x.getClass().equals(y.getClass())) {
                 if (x instanceof String) {
-                    l1 = new Long((String)x);
-                    l2 = new Long((String)y);
+                    try {
+                        l1 = new Long((String)x);
+                        l2 = new Long((String)y);
+                    } catch (NumberFormatException e) {
+                        f1 = new Double((String)x).doubleValue();
+                        f2 = new Double((String)y).doubleValue();
+                        is_float = true;
+                    }
                 } 
                 else if (x instanceof Float || x instanceof Double) {
                     f1 = ((Number)x).doubleValue();
@@ -223,6 +232,7 @@ public class Eval
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return (is_float ? (Number) new Double(f1) : new Long(l1));

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,7 +139,9 @@ public class ActionsTest {
     }
     assertTrue(services, services.contains("com.example.SVC"));
     assertEquals("com.example.CAST", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
-    assertEquals("com.example.RESULT", shadowOf(tab).getNextStartedActivityForResult().intent.getAction());
+    ShadowActivity.IntentForResult forResult = shadowOf(tab).getNextStartedActivityForResult();
+    assertEquals("com.example.RESULT", forResult.intent.getAction());
+    assertTrue(forResult.requestCode >= 0); // else no result comes back
 
     stackDo("[['startActivity', {'packageName': 'com.not.installed'}, [], [['setprefs', 'failed', 'yes']]]]");
     assertEquals("yes", pref("failed"));
@@ -217,6 +220,9 @@ public class ActionsTest {
     ((android.widget.TextView) ((com.quatedor.devicealive.lib.widgets.CMView) main.getObject("t")).getView()).setText("x");
     objectDo("[['refresh']]");
     assertEquals("T", text(main, "t"));
+    ((android.widget.TextView) ((com.quatedor.devicealive.lib.widgets.CMView) main.getObject("t")).getView()).setText("x");
+    main.getObject("t").doAction("refresh"); // the string form of an action
+    assertEquals("T", text(main, "t"));
 
     tab.getPreferences(0).edit().putInt("count", 9).commit();
     stackDo("[['setprefs', '+n', 4]]");
@@ -229,6 +235,8 @@ public class ActionsTest {
     assertEquals("4", text(main, "t"));
     assertEquals("1", main.getObject("e").getVar(null));
     assertEquals("1", pref("copied"));
+    objectDo("[['setvar_special', 't', 'previous_app.package_name'], ['setvar_special', 't', 'getvar', 'nothing'], ['setprefs', 'after', 'yes']]");
+    assertEquals("yes", pref("after")); // no previous app, no such object: the actions go on
     objectDo("[['setvar_special', 't', 'display_size'], ['setvar_special', 'e', 'package.installed', 'com.quatedor.devicealive']]");
     assertTrue(text(main, "t").matches("\\d+x\\d+"));
     assertEquals("1", main.getObject("e").getVar(null));

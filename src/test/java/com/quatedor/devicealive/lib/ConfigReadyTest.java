@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-// what the first config of the process sets going: one test, as it happens once
+// what the config sets going once it is ready: the upgrade check, the dock, battery and tick receivers
 @RunWith(RobolectricTestRunner.class)
 public class ConfigReadyTest {
   private final Application app = RuntimeEnvironment.getApplication();
@@ -89,5 +89,13 @@ public class ConfigReadyTest {
     assertTrue(log, log.contains("\"level\":10"));
     send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 10).putExtra("scale", 100).putExtra("status", 2), 0);
     assertEquals(1f, MiscHelper.getMaximumBrightness(), 0.001); // charging
+  }
+
+  @Test
+  public void anActivityAfterAnotherRegistersItsReceivers() throws Exception {
+    TestApp.start(json("{'version': '1', 'screens': {'main': {}}}")).pause().stop().destroy();
+    ActivityController<MainTab> c = TestApp.startOnline(); // in the same process
+    assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_TIME_TICK)));
+    c.pause().stop().destroy();
   }
 }

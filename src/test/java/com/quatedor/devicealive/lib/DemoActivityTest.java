@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemoActivityTest {
@@ -50,6 +51,24 @@ public class DemoActivityTest {
     assertNotNull(TestApp.dialog("Please Wait"));
     assertTrue(new File(tab.getFilesDir(), "_RESIDENT__config.json").exists());
     assertTrue(tab.getPreferences(0).getLong("_resident_packages_expanded", -1) > 0);
+  }
+
+  @Test
+  public void aFailedExpansionIsTriedAgainAtTheNextStart() throws Exception {
+    new File(app.getFilesDir(), "_RESIDENT__config.json").mkdirs(); // where a file can't be written
+    MainTab tab = start().get(); // the demo starts all the same
+    assertEquals(-1, tab.getPreferences(0).getLong("_resident_packages_expanded", -1));
+  }
+
+  @Test
+  public void theResumeLogsAirplaneMode() throws Exception {
+    Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+    start();
+    boolean logged = false;
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(DemoActivity.LOG_ID)) {
+      logged |= item.msg.equals("onResume(): airplane mode on.");
+    }
+    assertTrue(logged);
   }
 
   @Test

@@ -102,9 +102,12 @@ public class EvalTest {
     SystemConfig.location = l;
     assertEquals(1, eval("['location/acquired']"));
     assertEquals(48.5, eval("['location/lat']"));
+    l.setLongitude(-74); // New York, five hours behind UTC
+    assertEquals(((Integer) eval("['time/utc/hours']") + 19) % 24, eval("['time/local/hours']"));
     SystemConfig.location = null;
 
     assertNull(eval("['no-such-command']"));
+    assertEquals("no", eval("['if', ['no-such-command'], 'yes', 'no']")); // null is false
     assertEquals(true, new Eval(new MiscHelper(tab)).boolValue(new JSONArray("['==', ['apk/pkgid'], 'com.quatedor.devicealive']")));
   }
 }

@@ -69,6 +69,16 @@ public class LoggerTest {
     List<String> bodies = received("log");
     assertEquals(1, bodies.size());
     assertTrue(bodies.get(0), bodies.get(0).contains("\"shown_in_test\"") && bodies.get(0).contains("\"level\":42"));
+
+    // a session that is not delivered is kept
+    server.stop();
+    Logger.inst.addEvent("undelivered");
+    Logger.inst.close();
+    File snapshot = new File(tab.getFilesDir(), "log_snapshot.json");
+    waitFor(() -> {
+      Logger.inst.snapshot(); // what the log holds now
+      return new String(Files.readAllBytes(snapshot.toPath()), "UTF-8").contains("\"undelivered\"");
+    });
   }
 
   @Test

@@ -5,6 +5,7 @@ import static com.quatedor.devicealive.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import contentserver.ContentServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -107,6 +109,15 @@ public class MirrorTest {
     assertEquals("DEFAULT complete true", sync("DEFAULT"));
     assertEquals("new picture", read(placeholder));
     assertEquals("placeholder-2", Persistence.getETag(URL + "/packages/DEFAULT/placeholder.png"));
+    write("packages/DEFAULT/manifest.json", manifest.replace("placeholder-1", "placeholder-2") + "\n"); // new, with nothing new in it
+    assertEquals("DEFAULT complete true", sync("DEFAULT"));
+
+    // an archive that fails to unzip fails the sync, and is loaded again at the next
+    Files.write(new File(server.root, "packages/DEFAULT/bad.zip").toPath(),
+        Arrays.copyOf(Files.readAllBytes(new File(server.root, "packages/DEFAULT/media.zip").toPath()), 100));
+    write("packages/DEFAULT/manifest.json", "{'files': [{'name': 'bad.zip', 'etag': 'b1', 'unzip': {'dest': 'bad'}}]}");
+    assertEquals("DEFAULT complete false", sync("DEFAULT"));
+    assertNull(Persistence.getETag(URL + "/packages/DEFAULT/bad.zip"));
 
     // a file whose own URL fails is loaded from its alts
     write("packages/DEFAULT/manifest.json", "{'files': [{'name': 'alt.png', 'etag': 'a1', 'url': '" + URL + "/gone.png',"

@@ -28,10 +28,11 @@ public class PackagesTest {
   @Before
   public void startApp() throws Exception {
     tab = TestApp.start(json("{'package_map': {'DEFAULT': {'active': true}, 'DIRS': {'use_dirs': true}, 'ROOTED': {'root': '/sdcard/rooted'}}}"),
-        json("{'version': '1', 'asset_prefix': 'hi_', 'inherit_packages': ['BASE'], 'screens': {'main': {}}}")).get();
+        json("{'version': '1', 'asset_prefix': 'hi_', 'inherit_packages': ['BASE', 'MORE'], 'screens': {'main': {}}}")).get();
     files = tab.getFilesDir();
     JSONLoader.writeToFile(new File(files, "_BASE__config.json"), json("{'screens': {'base_only': {'objects': [{'type': 'text', 'id': 't', 'label': 'Base'}]}}}"));
     new File(files, "_BASE__logo.png").createNewFile();
+    new File(files, "_MORE__more.png").createNewFile();
   }
 
   @Test
@@ -40,6 +41,7 @@ public class PackagesTest {
     assertEquals("_DEFAULT__a.png", PackageContainer.resolveAssetFilename("-a.png"));
     assertEquals("packages/DIRS/a.png", PackageContainer.resolveAssetFilename("DIRS#a.png"));
     assertEquals("/sdcard/rooted/a.png", PackageContainer.resolveAssetPath("ROOTED", "a.png", true));
+    assertEquals("/sdcard/rooted/a.png", PackageContainer.resolveAssetPath("ROOTED", "a.png")); // under its root
     HashMap<String, Object> vars = new HashMap<String, Object>();
     vars.put("+lang", "fr");
     PackageContainer.setStackVars(vars);
@@ -49,6 +51,7 @@ public class PackagesTest {
   @Test
   public void inheritedAssetsAndScreens() throws Exception {
     assertEquals(new File(files, "_BASE__logo.png").getPath(), PackageContainer.resolveAssetPath("logo.png"));
+    assertEquals(new File(files, "_MORE__more.png").getPath(), PackageContainer.resolveAssetPath("more.png")); // not in BASE
     SceneStack stack = TestApp.stack(tab);
     assertEquals("Base", text(new Scene(tab, stack, "base_only", null), "t"));
   }

@@ -22,6 +22,7 @@ import com.quatedor.devicealive.lib.widgets.CMView;
 import com.quatedor.util.SystemConfig;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ public class SceneTest {
         + "'timed': {'timeout': 2000, 'onevent': {'timeout': [['setprefs', 'idle', 'yes']]},"
         + "  'objects': [{'type': 'timer', 'id': 't', 'delay': 1000, 'action': [['setprefs', 'timer', 'yes']]},"
         + "    {'type': 'text', 'id': 'touch', 'label': 'touch'}]},"
+        + "'hourly': {'objects': [{'type': 'timer', 'id': 'h', 'setTimerToTheHour': true, 'action': [['setprefs', 'hour', 'yes']]}]},"
         + "'fading': {'hide_animation': {'v1': {'type': 'float', 'prop': 'alpha', 'start': 1, 'end': 0, 'duration': 500}}},"
         + "'carousel': {'objects': [{'type': 'carousel', 'id': 'c', 'padding': 5, 'autoscroll_delay': 1000, 'objects': ["
         + "  {'type': 'text', 'id': 'a', 'label': 'A', 'w': 0.8}, {'type': 'text', 'id': 'b', 'label': 'B', 'w': 0.8},"
@@ -106,6 +108,18 @@ public class SceneTest {
     idle(3000);
     assertNull(pref("timer"));
     assertNull(pref("idle"));
+
+    Calendar now = Calendar.getInstance();
+    while (now.get(Calendar.MINUTE) == 59 && now.get(Calendar.SECOND) >= 57) { // not at the turn of the hour
+      Thread.sleep(500);
+      now = Calendar.getInstance();
+    }
+    long toTheHour = 3600000 - (now.get(Calendar.MINUTE) * 60000 + now.get(Calendar.SECOND) * 1000 + now.get(Calendar.MILLISECOND));
+    stack.doPush(new Scene(tab, stack, "hourly", null));
+    idle(toTheHour - 1000);
+    assertNull(pref("hour"));
+    idle(2000);
+    assertEquals("yes", pref("hour")); // at the top of the hour
   }
 
   @Test

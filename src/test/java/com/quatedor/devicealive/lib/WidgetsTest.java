@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -73,7 +75,7 @@ public class WidgetsTest {
         + "{'type': 'video', 'id': 'va', 'oncomplete': 'action', 'action': [['setprefs', 'va', 'action']],"
         + "  'onerror': [['setprefs', 'va', 'error']]},"
         + "{'type': 'video', 'id': 'vr', 'oncomplete': [['setprefs', 'vr', 'array']]},"
-        + "{'type': 'video', 'id': 'vl', 'loops': [{'start': 1000, 'end': 3000}]},"
+        + "{'type': 'video', 'id': 'vl', 'loops': [{'start': 1000, 'end': 3000}]}, {'type': 'video', 'id': 'vg', 'gpu_accel': false},"
         + "{'type': 'text', 'id': 'dur'},"
         + "{'type': 'progressbar', 'id': 'prog'},"
         + "{'type': 'seekbar', 'id': 'seek', 'onchanged': [['setprefs', 'seek', 'moved']]},"
@@ -113,6 +115,7 @@ public class WidgetsTest {
     assertTrue(view("abs") instanceof AbsoluteLayout);
     assertEquals("file://" + PackageContainer.resolveAssetPath("clip.mp4"), shadowOf((VideoView) view("v")).getVideoURIString());
     assertEquals("http://demo.example/page", shadowOf((WebView) view("web")).getLastLoadedUrl());
+    assertEquals(View.LAYER_TYPE_SOFTWARE, view("vg").getLayerType());
 
     w.getObject("e").setVar("typed");
     assertEquals("typed", w.getObject("e").getVar(null));
@@ -189,6 +192,8 @@ public class WidgetsTest {
     w.getObject("d").updateProps(json("{'visible': true}"));
     AlertDialog d = TestApp.dialog("T");
     assertTrue(d.isShowing());
+    w.getObject("d").updateProps(json("{'title': 'T'}"));
+    assertTrue(d.isShowing()); // hidden only when asked
     w.getObject("d").updateProps(json("{'visible': false}"));
     assertFalse(d.isShowing());
     w.getObject("d").updateProps(json("{'visible': true}"));
@@ -201,6 +206,7 @@ public class WidgetsTest {
   @Test
   public void theWebview() throws Exception {
     WebView web = (WebView) view("web");
+    assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs()); // unless the config allows it
     w.getObject("web").updateProps(json("{'file': 'page.html', 'fileparams': '?a=1'}"));
     assertEquals("file://" + PackageContainer.resolveAssetPath("page.html") + "?a=1", shadowOf(web).getLastLoadedUrl());
 
@@ -298,5 +304,9 @@ public class WidgetsTest {
     a.start();
     a.end();
     assertEquals(100f, t.getTranslationX(), 0.001);
+
+    t.setBackgroundColor(Color.TRANSPARENT);
+    w.getObject("t").newAnimator(json("{'volume': 1, 'step': 255}"), null).run(); // fades in as the volume goes down
+    assertEquals(255, Color.alpha(((ColorDrawable) t.getBackground()).getColor()));
   }
 }

@@ -43,6 +43,7 @@ public class CMDialog extends DAContent {
 	                                doAction(button.optJSONArray("action"));
 	                        	}
 	                        	catch (Exception x) {
+	                        		Log.e(LOG_ID, x.toString());
 	                        	}
 	                        }
 	                    });
@@ -59,7 +60,7 @@ public class CMDialog extends DAContent {
         super.updateProps(props);
         try {
     		if (mDialog != null) {
-    			boolean wanted = props.optBoolean("visible", false);
+    			boolean wanted = props.optBoolean("visible", mDialog.isShowing());
     			boolean showing = mDialog.isShowing();
                 Log.i(LOG_ID, "dialog: wanted = " + wanted + ", showing = " + showing);
                 if (wanted && !showing) {

@@ -43,12 +43,12 @@ public class CMTimer extends DAContent {
 				// get minute for timer
 				Integer int_min = new Integer(rightNow.get(Calendar.MINUTE));
 				Log.i(LOG_ID, "On the Hour TIMER MINUTE: " + int_min);
-				int_min = (60 - int_min) * 60000;
+				int_min = (59 - int_min) * 60000;
 				Log.i(LOG_ID, "On the Hour TIMER MINUTE: " + int_min);
 				// get second for timer
 				Integer int_sec = new Integer(rightNow.get(Calendar.SECOND));
 				Log.i(LOG_ID, "On the Hour TIMER SECOND: " + int_sec);
-				int_sec = (60 - int_sec) * 1000;
+				int_sec = (59 - int_sec) * 1000;
 				Log.i(LOG_ID, "On the Hour TIMER SECOND: " + int_sec);
 				// get millisecond for timer
 				Integer int_mill = new Integer(rightNow.get(Calendar.MILLISECOND));

@@ -242,7 +242,7 @@ public class CMVideo extends CMView {
 			}
 		} catch (Exception e) {}
 		
-		return Uri.parse("file://" + filePath);
+		return Uri.fromFile(new File(filePath));
 	}
 	
 	@Override public Object getVar(String subtype) {

@@ -46,15 +46,16 @@ public class CMView extends DAContent implements GestureDetector.OnGestureListen
 	@Override
 	protected void init() {
 		super.init();
+	}
+
+	@Override
+	public void postInit() {
 		// optional explicit choice between hardware and software layer
 		if (mObj.has("gpu_accel")) {
 			if (mObj.optBoolean("gpu_accel", false)) mView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			else mView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-	}
 
-	@Override
-	public void postInit() {
 		mView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent ev) {
@@ -85,6 +86,7 @@ public class CMView extends DAContent implements GestureDetector.OnGestureListen
 				mView.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent me) {
+						mScene.onTouch();
 						return mGestureScanner!=null?mGestureScanner.onTouchEvent(me): false;
 					}
 				});

@@ -47,7 +47,7 @@ public class CMWebView extends CMView {
 		
 		mWidget.setInitialScale(mObj.optInt("initial_scale", 0));	// 0 keeps the WebView's default scale
 		mWidget.getSettings().setMediaPlaybackRequiresUserGesture(mObj.optBoolean("no_autoplay", false));
-		mWidget.getSettings().setAllowUniversalAccessFromFileURLs(mObj.optBoolean("allow_file_access", true));
+		mWidget.getSettings().setAllowUniversalAccessFromFileURLs(mObj.optBoolean("allow_file_access", false));
 		mWidget.getSettings().setAllowFileAccess(mObj.optBoolean("allow_file_access", true));
 		
         if (Build.VERSION.SDK_INT >= 19) {
