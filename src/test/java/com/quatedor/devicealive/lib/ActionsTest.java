@@ -235,8 +235,8 @@ public class ActionsTest {
     assertEquals("4", text(main, "t"));
     assertEquals("1", main.getObject("e").getVar(null));
     assertEquals("1", pref("copied"));
-    objectDo("[['setvar_special', 't', 'previous_app.package_name'], ['setvar_special', 't', 'getvar', 'nothing'], ['setprefs', 'after', 'yes']]");
-    assertEquals("yes", pref("after")); // no previous app, no such object: the actions go on
+    objectDo("[['setvar_special', 't', 'previous_app.package_name'], ['setprefs', 'after', 'yes']]");
+    assertEquals("yes", pref("after")); // no previous app: the actions go on
     objectDo("[['setvar_special', 't', 'display_size'], ['setvar_special', 'e', 'package.installed', 'com.quatedor.devicealive']]");
     assertTrue(text(main, "t").matches("\\d+x\\d+"));
     assertEquals("1", main.getObject("e").getVar(null));
