@@ -217,10 +217,11 @@ public class ActionsTest {
 
   @Test
   public void objectActions() throws Exception {
-    ((android.widget.TextView) ((com.quatedor.devicealive.lib.widgets.CMView) main.getObject("t")).getView()).setText("x");
+    android.widget.TextView title = ((android.widget.TextView) ((com.quatedor.devicealive.lib.widgets.CMView) main.getObject("t")).getView());
+    title.setText("x");
     objectDo("[['refresh']]");
     assertEquals("T", text(main, "t"));
-    ((android.widget.TextView) ((com.quatedor.devicealive.lib.widgets.CMView) main.getObject("t")).getView()).setText("x");
+    title.setText("x");
     main.getObject("t").doAction("refresh"); // the string form of an action
     assertEquals("T", text(main, "t"));
 
