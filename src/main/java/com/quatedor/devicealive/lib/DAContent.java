@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 public abstract class DAContent implements Runnable, Eval.EvalScope {
   public static final String LOG_ID = "DAContent";
-  Old1Animator animator;
+  FadeAnimator animator;
   protected Activity mActivity;
   
   public SceneStack mController;
@@ -758,13 +758,13 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
     //////////
     // START OF ANIMATOR STUFF
     //////////
-    public class Old1Animator implements Runnable {
+    public class FadeAnimator implements Runnable {
       CMView mObj;
       JSONObject mProps;
       JSONArray  mNextAction;
       int mMaxVolume;
       
-      public Old1Animator(CMView obj, JSONObject props, JSONArray next) {
+      public FadeAnimator(CMView obj, JSONObject props, JSONArray next) {
           mObj = obj;
           mProps = props;
           mNextAction = next;
@@ -870,12 +870,12 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
       }
     }
 
-    public Old1Animator newAnimator(JSONObject props, JSONArray next) {
+    public FadeAnimator newAnimator(JSONObject props, JSONArray next) {
         // NOTE: only animators implemented at this level are for alpha on CMViews.
         // override this in any subclasses that animate other properties
         
         if (this instanceof CMView) {
-            return new Old1Animator((CMView)this, props, next);
+            return new FadeAnimator((CMView)this, props, next);
         }
         return null;
     }
