@@ -134,8 +134,8 @@ public class Config {
     try {
       _prefs = _ctx.getPreferences(Context.MODE_PRIVATE);
       _configLastRequestDeviceTime = _prefs.getLong("_config_last_request", -1);
-      UrlHelper._debug0 = _configLastRequestDeviceTime;
-      ++UrlHelper._debug2;
+      UrlHelper._debugSavedConfigRequestTime = _configLastRequestDeviceTime;
+      ++UrlHelper._debugConfigInits;
     }
     catch (Exception ex) { ex.printStackTrace(); }
     _bgThread.start();
@@ -210,8 +210,8 @@ public class Config {
               SharedPreferences.Editor ed = _prefs.edit();
               ed.putLong("_config_last_request", _configLastRequestDeviceTime);
               ed.commit();
-              UrlHelper._debug1 = _configLastRequestDeviceTime;
-              ++UrlHelper._debug3;
+              UrlHelper._debugConfigRequestTime = _configLastRequestDeviceTime;
+              ++UrlHelper._debugConfigRequests;
             }
             catch (Exception ex) { ex.printStackTrace(); }
     			  Log.i(LOG_ID, "** loading config, lastRefresh = " + _configLastRefresh);

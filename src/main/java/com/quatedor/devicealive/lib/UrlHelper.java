@@ -105,8 +105,8 @@ public class UrlHelper {
         }
     }
 
-    public static long _debug0=0;
-    public static long _debug1=0;
-    public static long _debug2=0;
-    public static long _debug3=0;
+    public static long _debugSavedConfigRequestTime=0;
+    public static long _debugConfigRequestTime=0;
+    public static long _debugConfigInits=0;
+    public static long _debugConfigRequests=0;
 }
