@@ -118,7 +118,7 @@ public class DemoActivity implements ActivityInterface {
   };
 
   public int version() {
-    return 1055;
+    return LibVersion.intVersion;
   }
 
   public void bindActivity(Activity a) {
@@ -138,7 +138,7 @@ public class DemoActivity implements ActivityInterface {
       Log.i(LOG_ID, "downloadComplete(): " + fobj.toString() + ", " + ctx.toString());
       JSONObject ext = fobj.optJSONObject("ext_lib");
 
-      if (ext != null && ext.optInt("lib_version", 0) > 1055) {
+      if (ext != null && ext.optInt("lib_version", 0) > LibVersion.intVersion) {
         if (ext.optBoolean("force_user_ack", false) && ctx instanceof Activity) {
           Activity a = (Activity) ctx;
           AlertDialog.Builder bldr = new AlertDialog.Builder(a);
@@ -937,7 +937,7 @@ public class DemoActivity implements ActivityInterface {
 
     // log airplane mode
     boolean airplaneMode = false;
-    if (Build.VERSION.SDK_INT >= 18) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       airplaneMode = Settings.Global.getInt(_a.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
     }
     else {

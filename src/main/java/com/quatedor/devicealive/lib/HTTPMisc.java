@@ -52,11 +52,11 @@ public class HTTPMisc {
 			result = new Response(urlConn.getResponseCode());
       long mtime = -1;
 			switch (urlConn.getResponseCode()) {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         etag = urlConn.getHeaderField("etag");
         mtime = urlConn.getHeaderFieldDate("last-modified", -1);
         break;
-      case 304:
+      case HttpURLConnection.HTTP_NOT_MODIFIED:
         result.unmodified = true;
         return result;
       default:

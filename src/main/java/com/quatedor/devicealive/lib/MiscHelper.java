@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -118,7 +119,7 @@ public class MiscHelper implements Eval.EvalScope {
 	
 	public static Intent getMainIntent(Context context) {
 		if (isPersistentBackgroundApp(context))
-			return new Intent("com.quatedor.devicealive.StartMainTab");
+			return new Intent(Config.R.start_main_intent);
 
 		return new Intent(context, MainTab.class);
 	}
@@ -279,8 +280,8 @@ public class MiscHelper implements Eval.EvalScope {
 			int thresh = Config.getInt("low_battery_level", -1);
 
 			int chargeType = batteryStats.getInt("status");
-			boolean charging = (chargeType == 2/*BATTERY_STATUS_CHARGING*/ ||
-								chargeType == 5/*BATTERY_STATUS_FULL*/);
+			boolean charging = (chargeType == BatteryManager.BATTERY_STATUS_CHARGING ||
+								chargeType == BatteryManager.BATTERY_STATUS_FULL);
 
 			Log.i(LOG_ID, "getMaximumBrightness(): level = " + level + ", status = " + charging);
 			if (!charging && level < thresh) {

@@ -15,7 +15,7 @@ public class UrlHelper {
     public static long mRequestCounter = 0;
 
     public static void addHeaders(java.net.HttpURLConnection c) {
-        c.setRequestProperty("X-Lib-Version", "1055");
+        c.setRequestProperty("X-Lib-Version", LibVersion.version);
         c.setRequestProperty("X-Model", android.os.Build.MODEL);
         c.setRequestProperty("X-Device-ID", com.quatedor.util.SystemConfig.deviceId);
         c.setRequestProperty("X-os-elapsed-realtime", SystemClock.elapsedRealtime() + "");

@@ -3,6 +3,7 @@ package com.quatedor.devicealive.lib.widgets;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
@@ -32,9 +33,9 @@ public class CMButton extends CMView {
         		view.setText(label);
         		double size = mObj.optDouble("font_size", 24);
                 view.setTextSize((float)size);
-        		view.setTextColor(mObj.optInt("font_color", 0xFF000000));
+        		view.setTextColor(mObj.optInt("font_color", Color.BLACK));
 
-                view.setBackgroundColor(mObj.optInt("bg_color", 0x00000000));
+                view.setBackgroundColor(mObj.optInt("bg_color", Color.TRANSPARENT));
                 
                 String normalImg = mObj.optString("img_normal", mObj.optString("img", null));
 
@@ -52,7 +53,7 @@ public class CMButton extends CMView {
             else if (radio_group != null) {
         		RadioButton view = new RadioButton(mActivity);
 
-        		view.setBackgroundColor(0x00000000); 
+        		view.setBackgroundColor(Color.TRANSPARENT); 
 
                 String normalImg = mObj.optString("img_normal", mObj.optString("img", null));
                 String pressedImg = mObj.optString("img_selected", null);
@@ -85,7 +86,7 @@ public class CMButton extends CMView {
 	        		}
                 }
                 else {
-                    view.setBackgroundColor(0x00000000); 
+                    view.setBackgroundColor(Color.TRANSPARENT); 
                     view.setBackgroundDrawable(null);
                 }
        	        setScaleType(view, mObj);
@@ -129,11 +130,11 @@ public class CMButton extends CMView {
 
 	        			mWidth = bi.getWidth();
 	        			mHeight = bi.getHeight();
-	                    view.setBackgroundColor(0x00000000);
+	                    view.setBackgroundColor(Color.TRANSPARENT);
 	        		}
                }
                else {
-                   view.setBackgroundColor(0x00000000); 
+                   view.setBackgroundColor(Color.TRANSPARENT); 
                    view.setBackgroundDrawable(null);
                }
 

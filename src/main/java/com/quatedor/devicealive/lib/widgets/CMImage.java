@@ -2,6 +2,7 @@ package com.quatedor.devicealive.lib.widgets;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.widget.ImageView;
 
 import com.quatedor.devicealive.lib.PackageContainer;
@@ -22,7 +23,7 @@ public class CMImage extends CMView {
     	super.init();
     	mWidget = new ImageView(mActivity);
     	try {
-    		mWidget.setBackgroundColor(mObj.optInt("bg_color", 0x00000000)); 
+    		mWidget.setBackgroundColor(mObj.optInt("bg_color", Color.TRANSPARENT)); 
 	        setScaleType(mWidget, mObj);
 	        mView = mWidget;
     	}
@@ -40,7 +41,7 @@ public class CMImage extends CMView {
 	    		try {
                     Bitmap bi = BitmapFactory.decodeFile(PackageContainer.resolveAssetPath(props.getString("file")));
                     mWidget.setImageBitmap(bi);
-                    mWidget.setBackgroundColor(0x00000000);
+                    mWidget.setBackgroundColor(Color.TRANSPARENT);
 
                     mWidth = bi.getWidth();
                     mHeight = bi.getHeight();

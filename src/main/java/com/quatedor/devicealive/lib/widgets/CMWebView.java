@@ -50,7 +50,7 @@ public class CMWebView extends CMView {
 		mWidget.getSettings().setAllowUniversalAccessFromFileURLs(mObj.optBoolean("allow_file_access", false));
 		mWidget.getSettings().setAllowFileAccess(mObj.optBoolean("allow_file_access", true));
 		
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.i(LOG_ID, "***WEBVIEW DEBUG ACTIVE***");
         	WebView.setWebContentsDebuggingEnabled(mObj.optBoolean("debug", false));
         }
