@@ -483,11 +483,11 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
 	
     private void doAction_setpref_special(JSONArray action) throws Exception {
           String prefskey = action.getString(1);
-          String ObjectName = action.getString(2);
+          String objectName = action.getString(2);
 
           SharedPreferences prefs = mActivity.getPreferences(Context.MODE_PRIVATE);
-          DAContent target2 = getObject(ObjectName);
-          Object value = target2.getVar(action.optString(4, null));
+          DAContent target = getObject(objectName);
+          Object value = target.getVar(action.optString(4, null));
           
           SharedPreferences.Editor ed = prefs.edit();
           if (value == null)

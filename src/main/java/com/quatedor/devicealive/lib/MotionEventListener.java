@@ -11,7 +11,7 @@ public class MotionEventListener implements SensorEventListener {
 
 	private static final int MIN_DIRECTION_CHANGE = 3;
 	private static final int MAX_TOTAL_DURATION_OF_SHAKE = 400;
-	private static final int MAX_PAUSE_BETHWEEN_DIRECTION_CHANGE = 200;
+	private static final int MAX_PAUSE_BETWEEN_DIRECTION_CHANGE = 200;
 	private static final int MIN_FORCE = 50;
 
 	private long mFirstDirectionChangeTime = 0;

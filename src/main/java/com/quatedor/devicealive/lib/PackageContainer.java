@@ -347,9 +347,9 @@ public class PackageContainer {
 				}
 				
 				if (!add) {
-					Object active = pkg.opt("required");
-					if (active != null) {
-						Object r = e.eval(active);
+					Object required = pkg.opt("required");
+					if (required != null) {
+						Object r = e.eval(required);
 						if (e.boolValue(r)) add = true;
 					}
 				}
@@ -394,17 +394,17 @@ public class PackageContainer {
 				}
 				
 				if (!add) {
-					Object active = pkg.opt("required");
-					if (active != null) {
-						Object r = e.eval(active);
+					Object required = pkg.opt("required");
+					if (required != null) {
+						Object r = e.eval(required);
 						if (e.boolValue(r)) add = true;
 					}
 				}
 				
 				if (!add) {
-					Object active = pkg.opt("loaded");
-					if (active != null) {
-						Object r = e.eval(active);
+					Object loaded = pkg.opt("loaded");
+					if (loaded != null) {
+						Object r = e.eval(loaded);
 						if (e.boolValue(r)) add = true;
 					}
 				}

@@ -464,8 +464,8 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
     
     private void doAction_install_apk(JSONArray action) throws Exception {
 
-        String apkPacakageName = action.optString(1, null);
-        String filePath = PackageContainer.resolveAssetPath(apkPacakageName);
+        String apkAssetName = action.optString(1, null);
+        String filePath = PackageContainer.resolveAssetPath(apkAssetName);
         try {
             File f = new File(filePath);
             f.setReadable(true, false);

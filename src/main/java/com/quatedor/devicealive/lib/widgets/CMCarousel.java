@@ -50,7 +50,7 @@ public class CMCarousel extends CMView {
 			            }
 			        }
 
-			        BaseAdapter mAdapter = new BaseAdapter() {
+			        BaseAdapter adapter = new BaseAdapter() {
 						@Override
 						public int getCount() {
 							return children.size();
@@ -69,7 +69,7 @@ public class CMCarousel extends CMView {
 							return (x instanceof CMView) ? ((CMView) x).getView() : null;
 						}
 			        };
-			        mWidget.setAdapter(mAdapter);
+			        mWidget.setAdapter(adapter);
 		        }
     	    }
             mView = mWidget;

@@ -37,7 +37,7 @@ public class CMDialog extends DAContent {
 	                	button.optInt("type", AlertDialog.BUTTON_POSITIVE),
 	                	button.optString("label", "Close"),
 	                    new DialogInterface.OnClickListener() {
-	                        public void onClick(DialogInterface dlg, int sumthin) {
+	                        public void onClick(DialogInterface dlg, int which) {
 	                        	try {
 	                                dlg.dismiss();
 	                                doAction(button.optJSONArray("action"));

@@ -244,18 +244,18 @@ public class CMView extends DAContent implements GestureDetector.OnGestureListen
 
 		int x = value("x",relayout,w), y = value("y",relayout,h);
 		int wid = relayout.has("w") ? value("w", relayout, w) : (priw==0 ? w : priw);
-		int hif = relayout.has("h") ? value("h", relayout, h) : (prih==0 ? h : prih);
+		int hgt = relayout.has("h") ? value("h", relayout, h) : (prih==0 ? h : prih);
 		
 		if (!align.equals("") && !align.contains("left")) {
 			if (align.contains("right")) x -= wid;
 			else x -= wid/2;
 		}
 		if (!align.equals("") && !align.contains("top")) {
-			if (align.contains("bottom")) y -= hif;
-			else y -= hif/2;
+			if (align.contains("bottom")) y -= hgt;
+			else y -= hgt/2;
 		}
 
-		params = new AbsoluteLayout.LayoutParams(wid, hif, x, y);
+		params = new AbsoluteLayout.LayoutParams(wid, hgt, x, y);
 
 		return params;
 	}
