@@ -228,8 +228,7 @@ public class Config {
       						Log.e(LOG_ID, "error saving config.json: " + ex.toString());
       						ex.printStackTrace();
       					}
-                JSONObject c = r.obj;
-                  setConfig(c);
+                setConfig(r.obj);
               } else if (r.statusCode == 304) {
                 Log.i(LOG_ID, "config.json --> HTTP " + r.statusCode);
       					_configLastRefresh = TimeSync.currentTimeMillis();
@@ -361,8 +360,7 @@ public class Config {
       WifiInfo currentConnection = wm.getConnectionInfo();
       List<WifiConfiguration> nets = wm.getConfiguredNetworks();
       for (WifiConfiguration c: nets) {
-        String s = c.SSID;
-        Log.i(LOG_ID, "configured wifi network: " + s);
+        Log.i(LOG_ID, "configured wifi network: " + c.SSID);
       }
       if (network != null) {
         for (WifiConfiguration c: nets) {

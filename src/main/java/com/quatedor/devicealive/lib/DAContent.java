@@ -513,19 +513,15 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
             Log.i(LOG_ID, "doAction: idref = " + idref + ", target NOT FOUND");
           } else { 
             if (value.equals("time_local_hours")) {
-              int get = MiscHelper.getLocalCalendar().get(Calendar.HOUR_OF_DAY);
-              o = new Integer(get);
+              o = new Integer(MiscHelper.getLocalCalendar().get(Calendar.HOUR_OF_DAY));
             } else if (value.equals("time_utc_hours")) {
-              int get = MiscHelper.getUtcCalendar().get(Calendar.HOUR_OF_DAY);
-              o = new Integer(get);
+              o = new Integer(MiscHelper.getUtcCalendar().get(Calendar.HOUR_OF_DAY));
   
             } else if (value.equals("location_enabled")) {
-                int i = MiscHelper.checkLocationEnabled(mActivity) ? 1 : 0;
-                o = new Integer(i);
+                o = new Integer(MiscHelper.checkLocationEnabled(mActivity) ? 1 : 0);
                 
             } else if (value.equals("location_acquired")) {
-                int i = MiscHelper.checkLocationAcquired(mActivity) ? 1 : 0;
-                o = new Integer(i);
+                o = new Integer(MiscHelper.checkLocationAcquired(mActivity) ? 1 : 0);
                 
             } else if (value.equals("osver")) {
                 o = Build.VERSION.RELEASE;
@@ -550,7 +546,7 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
                 Object x = mController.getStackVars(prefskey);
                 if (x != null && x instanceof Integer) {
                   Log.i(LOG_ID, "stack prefs " + prefskey + " = " + x.toString());
-                  o = (Integer) x;
+                  o = x;
                 } else {
                   o = new Integer(0);
                 }
@@ -560,8 +556,7 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
                 // NOTE: right now it may only return INTEGERS.
 
                 SharedPreferences prefs = mActivity.getPreferences(Context.MODE_PRIVATE);
-                int x = prefs.getInt(prefskey, action.optInt(4, 0));
-                o = new Integer(x);
+                o = new Integer(prefs.getInt(prefskey, action.optInt(4, 0)));
               }
 
             } else if (value.equals("getvar")) {
@@ -574,19 +569,16 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
               
             } else if (value.equals("package_ready")) {
                 PackageContainer pc = PackageContainer.getContainer(action.getString(3));
-                int i = pc.ready() ? 1 : 0;
-                o = new Integer(i);
+                o = new Integer(pc.ready() ? 1 : 0);
                 
             } else if (value.equals("volume.music")) {
                 AudioManager am = (AudioManager)mActivity.getSystemService(Context.AUDIO_SERVICE);
-                int myVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-                o = new Integer(myVolume);
+                o = new Integer(am.getStreamVolume(AudioManager.STREAM_MUSIC));
                 
             } else if (value.equals("package.installed")) {
                 try {
                     PackageInfo pkgInfo = mActivity.getPackageManager().getPackageInfo(action.getString(3), 0);
-                    int i = (pkgInfo != null ) ? 1 : 0;
-                    o = new Integer(i);
+                    o = new Integer((pkgInfo != null ) ? 1 : 0);
                 } catch (Exception e) {
                     o = new Integer(0);
                 }
@@ -916,12 +908,12 @@ public abstract class DAContent implements Runnable, Eval.EvalScope {
             Object dataobsv = Proxy.newProxyInstance(toExtend.getClassLoader(), toExtend.getInterfaces(), handler);
 
             for (int i = 0; i < methlist.length; i++) {
-                Method m = (Method) methlist[i];
+                Method m = methlist[i];
 
                 if (m.getName().equals("clearApplicationUserData") && m.getParameterTypes().length == 2) {
                     Log.e(LOG_ID, "--- FOUND clearApplicationUserData, invoking it now");
 
-                    Object[] arglist = {appid, (Object)dataobsv};
+                    Object[] arglist = {appid, dataobsv};
                     m.invoke(am, arglist);
                 }
 

@@ -959,15 +959,14 @@ public class DemoActivity implements ActivityInterface {
 
     ComponentName comp = MiscHelper.getPreviousApp(_a);
     if (comp != null) {
-      Log.i(this.LOG_ID, "** previous app = " + comp.getPackageName());
+      Log.i(LOG_ID, "** previous app = " + comp.getPackageName());
     }
 
     //nfc 
     try {
-      NfcAdapter _nfcAdapter = null;
-      _nfcAdapter = NfcAdapter.getDefaultAdapter(_a);
+      NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(_a);
 
-      if (_nfcAdapter != null) {
+      if (nfcAdapter != null) {
 
         // Create a PendingIntent object so the Android system can
         // populate it with the details of the tag when it is scanned.
@@ -996,7 +995,7 @@ public class DemoActivity implements ActivityInterface {
         String[][] mTechLists = new String[][] { new String[] { NfcA.class.getName(), NfcB.class.getName(), NfcF.class.getName(),
             NfcV.class.getName(), IsoDep.class.getName(), MifareClassic.class.getName(), MifareUltralight.class.getName(), Ndef.class.getName() } };
 
-        _nfcAdapter.enableForegroundDispatch(_a, pendingIntent, intentFiltersArray, mTechLists);
+        nfcAdapter.enableForegroundDispatch(_a, pendingIntent, intentFiltersArray, mTechLists);
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -78,8 +78,7 @@ public class HTTPMisc {
 			} finally {
 				input.close();
 			}
-      String s = sb.toString();
-			result.obj = s;
+			result.obj = sb.toString();
       result.etag = etag;
       result.mtime = mtime;
 		}

@@ -68,7 +68,7 @@ public class IdleServiceImpl implements ServiceInterface {
 	public void onCreate() {
 		Log.i(LOG_ID, "onCreate()");
 		
-		PowerManager pm = (PowerManager)_s.getSystemService(_s.POWER_SERVICE);
+		PowerManager pm = (PowerManager)_s.getSystemService(Context.POWER_SERVICE);
 
 		// create if needed
 

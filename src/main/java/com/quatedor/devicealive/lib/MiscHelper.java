@@ -215,7 +215,7 @@ public class MiscHelper implements Eval.EvalScope {
 			long screenTimeoutMS = getLongPackageConfigOrDefault("watchdog_screenoff",
 					60000);
 			Settings.System.putLong(
-					((Activity) context).getContentResolver(),
+					context.getContentResolver(),
 					Settings.System.SCREEN_OFF_TIMEOUT, screenTimeoutMS);
 		} catch (Exception e) {		
 		}
@@ -296,8 +296,7 @@ public class MiscHelper implements Eval.EvalScope {
 
 	public static int getVolume(Context ctx) {
 		AudioManager mgr = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-		int myVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-		return myVolume;
+		return mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	public static long getLongPackageConfigOrDefault(String key, long def) {

@@ -205,7 +205,7 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
     public void doReplace(Scene s) {
         int i;
         i = this.getChildCount();
-        Log.i(LOG_ID, "doReplace(): depth=" + i + ", s = " + (s != null ? s : null));
+        Log.i(LOG_ID, "doReplace(): depth=" + i + ", s = " + s);
         if (s != null) {
             willRemoveTop();
             i--;
@@ -477,7 +477,6 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
 
             Log.i(LOG_ID, "Trying to install " + filePath);
             Intent installAPK = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file://" + filePath), "application/vnd.android.package-archive");
-            mActivity = (Activity) mContext;
             mActivity.startActivity(installAPK);
 
         } catch (Exception e) {
@@ -570,7 +569,7 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
 
     private void doAction_vibrate(JSONArray action) throws Exception {
         long duration = action.optLong(1, 500);
-        Vibrator vib = (Vibrator)mActivity.getSystemService(mActivity.VIBRATOR_SERVICE);
+        Vibrator vib = (Vibrator)mActivity.getSystemService(Context.VIBRATOR_SERVICE);
         vib.vibrate(duration);
     }
 
@@ -618,7 +617,7 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
 
     private void doAction_killBackgroundApp(JSONArray action) throws Exception {
         String idref= action.getString(1);
-        ActivityManager am = (ActivityManager)mActivity.getSystemService(mActivity.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager)mActivity.getSystemService(Context.ACTIVITY_SERVICE);
         am.killBackgroundProcesses(idref);
         Log.i(LOG_ID, "doAction_killBackgroundApp = "+ idref  + am);
 
@@ -626,8 +625,7 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
 
     // need system app permission for this.
     private void doAction_reboot(JSONArray action) throws Exception {
-        action.optString(1);
-        PowerManager pm = (PowerManager)mActivity.getSystemService(mActivity.POWER_SERVICE);
+        PowerManager pm = (PowerManager)mActivity.getSystemService(Context.POWER_SERVICE);
         pm.reboot(action.optString(1, "DA reboot"));
     }
 
@@ -698,7 +696,6 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
 
                 if (v instanceof String) {
                     launchIntent.putExtra(k, (String) v);
-                    v = (String) v;
                 } else if (v instanceof Boolean) {
                     launchIntent.putExtra(k, ((Boolean) v).booleanValue());
                 } else if (v instanceof Number) {

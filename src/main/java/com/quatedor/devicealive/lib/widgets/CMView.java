@@ -1,7 +1,6 @@
 package com.quatedor.devicealive.lib.widgets;
 
 import android.animation.Animator;
-import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -225,14 +224,10 @@ public class CMView extends DAContent implements GestureDetector.OnGestureListen
 	protected ViewGroup.LayoutParams makeLayout(JSONObject relayout, int priw, int prih) {
 		ViewGroup.LayoutParams params;
 
-		ViewGroup.LayoutParams preserveParams = mActivity.getWindow().getAttributes();
-		preserveParams = mScene.getLayoutParams();
+		ViewGroup.LayoutParams preserveParams = mScene.getLayoutParams();
         Display d = (mActivity.getWindowManager()).getDefaultDisplay();
 		int rotation = d.getRotation();
 		boolean onDefaultLandscape = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270);
-		boolean onRotatedLandscape = mActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-
-		onRotatedLandscape = Config.getBoolean("native_landscape");
 
 		int w = onDefaultLandscape?d.getHeight():d.getWidth(), h = onDefaultLandscape?d.getWidth():d.getHeight();
 		if (mScene.isLandscape() != Config.getBoolean("native_landscape")) {
