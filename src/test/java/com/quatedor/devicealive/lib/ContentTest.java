@@ -26,9 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-// the mends of issue 6
+// a started demo's content: what its objects find, set and load, and the package it remembers
 @RunWith(RobolectricTestRunner.class)
-public class MendsTest {
+public class ContentTest {
   private MainTab tab;
   private Scene main;
 
